@@ -64,7 +64,7 @@ class AppSettingsStore(context: Context) {
         )
     }
 
-    private fun parseMappings(rawJson: String): List<PrinterMapping> {
+    internal fun parseMappings(rawJson: String): List<PrinterMapping> {
         // Malformed JSON yields an empty list rather than making load fail.
         return runCatching {
             val array = JSONArray(rawJson)

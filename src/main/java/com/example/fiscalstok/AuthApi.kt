@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-class AuthApi {
+class AuthApi(private val baseUrl: String) {
     /**
      * HttpURLConnection blocks, hence the IO dispatcher. Every outcome, including network errors,
      * is returned as an AuthResult rather than thrown.
@@ -18,9 +18,8 @@ class AuthApi {
 
         var connection: HttpURLConnection? = null
         try {
-            // BASE ends with a slash, so the path is appended directly. The endpoint comes from
-            // BASE, not AppSettings.baseUrl.
-            connection = (URL("${BASE}auth/login").openConnection() as HttpURLConnection).apply {
+            // baseUrl ends with a slash, so the path is appended directly.
+            connection = (URL("${baseUrl}api/auth/login").openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 connectTimeout = 12000
                 readTimeout = 12000
@@ -58,7 +57,7 @@ class AuthApi {
                 token = token,
                 userJson = user.toString(),
                 role = user.optString("role"),
-                name = user.optString("name")
+                displayName = user.optString("name")
             )
         } catch (e: Exception) {
             AuthResult.Failure("Şəbəkə xətası: ${e.message ?: "naməlum"}")
@@ -66,9 +65,5 @@ class AuthApi {
             // Runs on every path, including the early returns.
             connection?.disconnect()
         }
-    }
-
-    companion object {
-        private const val BASE = "https://inventory.sample-shop.example/api/"
     }
 }

@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
 class LoginActivity : AppCompatActivity() {
 
     private lateinit var sessionStore: SessionStore
-    private val authApi = AuthApi()
+    private val authApi by lazy { AuthApi(AppSettingsStore(this).load().baseUrl) }
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     private lateinit var adminForm: View
@@ -77,6 +77,7 @@ class LoginActivity : AppCompatActivity() {
             tryBiometricUnlock()
         } else {
             biometricButton.visibility = View.GONE
+            if (sessionStore.hasSession()) tryBiometricUnlock()
         }
     }
 

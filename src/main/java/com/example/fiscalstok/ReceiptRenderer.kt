@@ -280,10 +280,10 @@ object ReceiptRenderer {
     private fun formatDate(raw: String): String {
         if (raw.isBlank()) return ""
         return try {
-            // Expects "YYYY-MM-DD" before a 'T'. It is reordered to DD-MM-YYYY, and up to the
+            // Expects "YYYY-MM-DD" before a 'T' or a space. It is reordered to DD-MM-YYYY, and up to the
             // first 5 time characters are appended when at least 4 are present. Anything without
             // three dash-separated parts is returned unchanged.
-            val datePart = raw.substringBefore('T').ifBlank { raw.substringBefore(' ') }
+            val datePart = if ('T' in raw) raw.substringBefore('T') else raw.substringBefore(' ')
             val timePart = raw.substringAfter('T', "").ifBlank { raw.substringAfter(' ', "") }
             val parts = datePart.split('-')
             if (parts.size == 3) {

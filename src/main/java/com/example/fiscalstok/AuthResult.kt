@@ -1,0 +1,13 @@
+package com.example.fiscalstok
+
+/** What AuthApi.login gives back: a signed-in user, or the message to show. */
+sealed class AuthResult {
+    data class Success(
+        val token: String,
+        val userJson: String,
+        val role: String,
+        val displayName: String,
+    ) : AuthResult()
+
+    data class Failure(val message: String) : AuthResult()
+}
