@@ -27,7 +27,7 @@ class PrintBridge(context: Context, private val webView: WebView) {
         val request = JSONObject(json)
         val type = request.optString("type")
         scope.launch {
-            val result = runCatching { withContext(Dispatchers.IO) { handle(type, request) } }
+            val result = runCatching { handle(type, request) }
             val reply = PrintBridgeResult(
                 resultType = type + "Result",
                 requestId = request.optString("requestId"),
@@ -52,7 +52,7 @@ class PrintBridge(context: Context, private val webView: WebView) {
     private suspend fun handle(type: String, request: JSONObject): Boolean {
         val settings = settingsStore.load()
         return when (type) {
-            "printReceipt" -> {
+            "printReceipt" -> withContext(Dispatchers.IO) {
                 val printer = settingsStore.resolvePrinter(request.optString("printer"), settings)
                 val bitmap = ReceiptRenderer.render(
                     request.getJSONObject("company"),
@@ -62,6 +62,7 @@ class PrintBridge(context: Context, private val webView: WebView) {
                 )
                 ThermalPrinter.printBitmap(printer.ip, printer.port, bitmap)
             }
+            // Enfileirado aqui, na thread principal, para manter a ordem em que a página pediu.
             "printRaw" -> {
                 val printer = settingsStore.resolvePrinter(request.optString("printer"), settings)
                 TcpPrinter.print(printer.ip, printer.port, Base64.decode(request.getString("data"), Base64.DEFAULT))

@@ -1,6 +1,5 @@
 package com.example.fiscalstok
 
-import android.os.Looper
 import android.util.Base64
 import android.webkit.WebView
 import com.example.fiscalstok.stubs.StubAndroidKeyStore
@@ -61,9 +60,7 @@ class MainActivityTest {
         var last = shadowOf(webView).lastEvaluatedJavascript
         requests.forEach { bridge.postMessage(it.put("requestId", "r${sent++}").toString()) }
         val answers = mutableListOf<JSONObject>()
-        val looper = shadowOf(Looper.getMainLooper())
         waitFor("the answers") {
-            if (!looper.isIdle) looper.runOneTask()
             val script = shadowOf(webView).lastEvaluatedJavascript
             if (script != null && script != last) {
                 last = script
