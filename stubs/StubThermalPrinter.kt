@@ -1,6 +1,6 @@
 // Stand-in for a network thermal printer, for tests and StartApp: a TCP server on 127.0.0.1 that
 // keeps the bytes of each connection and turns its GS v 0 raster bands into one image, saved as PNG
-// in pngDir so that a person can look at what was printed.
+// in target/printed/ so that a person can look at what was printed.
 package com.example.fiscalstok.stubs
 
 import java.awt.image.BufferedImage
@@ -12,9 +12,10 @@ import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 import kotlin.concurrent.thread
 
-class StubThermalPrinter(private val pngDir: File = File("target/printed")) : AutoCloseable {
+class StubThermalPrinter : AutoCloseable {
     class Job(val bytes: ByteArray, val image: BufferedImage?)
 
+    private val pngDir = File("target/printed")
     private val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
     private val jobs = LinkedBlockingQueue<Job>()
     private var count = 0
