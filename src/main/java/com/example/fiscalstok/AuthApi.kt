@@ -60,7 +60,7 @@ class AuthApi(private val baseUrl: String) {
                 displayName = user.optString("name")
             )
         } catch (e: Exception) {
-            AuthResult.Failure("Şəbəkə xətası: ${e.message ?: "naməlum"}")
+            AuthResult.Failure("Şəbəkə xətası: ${e.message ?: "naməlum"}", networkError = true)
         } finally {
             // Runs on every path, including the early returns.
             connection?.disconnect()

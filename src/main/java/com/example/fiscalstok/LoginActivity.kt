@@ -140,10 +140,11 @@ class LoginActivity : AppCompatActivity() {
                     goToMain()
                 }
                 is AuthResult.Failure -> {
-                    // Sessão salva não vale mais: zera e volta ao formulário.
-                    sessionStore.clear()
+                    // Recusada pelo servidor, a sessão salva não vale mais: zera e volta ao
+                    // formulário. Um erro de rede não diz nada dela, que fica para outra tentativa.
+                    if (!result.networkError) sessionStore.clear()
                     showAdminForm()
-                    biometricButton.visibility = View.GONE
+                    if (!result.networkError) biometricButton.visibility = View.GONE
                     toast(result.message)
                 }
             }

@@ -10,7 +10,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
 
 /**
@@ -60,7 +62,11 @@ class PrintBridge(context: Context, private val webView: WebView) {
                     image(request, "logo"),
                     image(request, "qr"),
                 )
-                ThermalPrinter.printBitmap(printer.ip, printer.port, bitmap)
+                // The connect and then the write each get the socket's timeout; past both, the blocked
+                // send is interrupted and counts as failed.
+                withTimeoutOrNull(2L * ThermalPrinter.CONNECT_TIMEOUT_MS) {
+                    runInterruptible { ThermalPrinter.printBitmap(printer.ip, printer.port, bitmap) }
+                } ?: false
             }
             // Enfileirado aqui, na thread principal, para manter a ordem em que a página pediu.
             "printRaw" -> {

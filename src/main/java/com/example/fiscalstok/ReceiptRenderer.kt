@@ -126,9 +126,10 @@ object ReceiptRenderer {
         y += 4f; dashed(c, 0f, y, W); y += 6f
         val totalAfter = sale.optDouble("total", 0.0)
         val disc = sale.optDouble("discount", 0f.toDouble())
-        if (disc > 0) {
+        if (disc > 0 && disc < 100) {
             // Recovers the pre-discount amount from the discounted total. For example, total 90
-            // with 10% discount gives 90 / 0.9 = 100 and a saving of 10.
+            // with 10% discount gives 90 / 0.9 = 100 and a saving of 10. A 100% discount leaves
+            // nothing to recover it from, so only the total is printed.
             val before = totalAfter / (1.0 - disc / 100.0)
             val grey = Color.rgb(100, 100, 100)
             val discGreen = Color.rgb(30, 140, 60)

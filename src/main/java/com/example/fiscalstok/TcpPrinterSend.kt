@@ -2,14 +2,14 @@ package com.example.fiscalstok
 
 import java.io.OutputStream
 import java.net.InetSocketAddress
-import java.net.Socket
+import java.nio.channels.SocketChannel
 
 /**
  * The connect attempt gives up after 4000 ms; use closes the socket whether or not writing
- * succeeds.
+ * succeeds. The socket is a channel's, so interrupting the thread aborts a blocked connect or write.
  */
 internal fun writeToSocket(ip: String, port: Int, data: ByteArray): OutputStream =
-    Socket().use { socket ->
+    SocketChannel.open().socket().use { socket ->
         socket.connect(InetSocketAddress(ip, port), 4000)
         socket.getOutputStream().apply { write(data); flush() }
     }

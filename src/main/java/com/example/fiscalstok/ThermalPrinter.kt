@@ -3,17 +3,19 @@ package com.example.fiscalstok
 import android.graphics.Bitmap
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
-import java.net.Socket
+import java.nio.channels.SocketChannel
 
 object ThermalPrinter {
 
     /**
-     * Encoding and network errors both end up as false; no exception escapes.
+     * Encoding and network errors both end up as false; no exception escapes. The socket is a
+     * channel's, so interrupting the thread aborts a blocked connect or write: soTimeout bounds
+     * reads only.
      */
     fun printBitmap(ip: String, port: Int, bitmap: Bitmap): Boolean {
         return try {
             val data = buildEscPos(bitmap)
-            Socket().use { socket ->
+            SocketChannel.open().socket().use { socket ->
                 socket.connect(InetSocketAddress(ip, port), CONNECT_TIMEOUT_MS)
                 socket.soTimeout = CONNECT_TIMEOUT_MS
                 val out = socket.getOutputStream()
@@ -90,6 +92,6 @@ object ThermalPrinter {
      */
     private fun IntArray.toByteArray() = ByteArray(size) { this[it].toByte() }
 
-    private const val CONNECT_TIMEOUT_MS = 6000
+    internal const val CONNECT_TIMEOUT_MS = 6000
     private const val BAND_HEIGHT = 256  // linhas por banda GS v 0
 }

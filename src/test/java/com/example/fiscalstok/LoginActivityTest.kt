@@ -12,6 +12,7 @@ import com.example.fiscalstok.stubs.StubSignInServer
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.ServerSocket
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -157,6 +158,21 @@ class LoginActivityTest {
         waitFor("the main screen") { activity.isFinishing }
         assertEquals(listOf("kassir" to "1234"), server.logins)
         assertTrue(activity.startedMain())
+    }
+
+    @Test
+    fun unreachableServerKeepsTheSavedSession() {
+        saveSession("1234")
+        AppSettingsStore(app).save(AppSettings(baseUrl = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/"))
+        val activity = launch()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        waitFor("the toast") { ShadowToast.getTextOfLatestToast() != null }
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Şəbəkə xətası: "))
+        assertEquals("old-token", SessionStore(app).load()?.token)
+        assertTrue(activity.visible(R.id.biometricButton))
+        assertTrue(activity.visible(R.id.adminForm))
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.webkit.WebView
 import com.example.fiscalstok.stubs.StubAndroidKeyStore
 import com.example.fiscalstok.stubs.StubThermalPrinter
 import java.net.ServerSocket
+import kotlin.concurrent.thread
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -131,6 +132,15 @@ class MainActivityTest {
         assertFalse(post(raw("Mətbəx", "lost")).single().getBoolean("ok"))
         assertTrue(post(raw("Kassa", "kept")).single().getBoolean("ok"))
         assertEquals("kept", printer.nextJob()!!.bytes.decodeToString())
+    }
+
+    @Test
+    fun stalledPrinterFailsTheRawJobInTime() {
+        ServerSocket(0).use { stalled ->
+            thread(isDaemon = true) { runCatching { stalled.accept() } } // takes the connection, reads nothing
+            store.save(AppSettings(printerMappings = listOf(PrinterMapping("Bar", "127.0.0.1", stalled.localPort))))
+            assertFalse(post(raw("Bar", "x".repeat(8 shl 20))).single().getBoolean("ok"))
+        }
     }
 
     @Test
