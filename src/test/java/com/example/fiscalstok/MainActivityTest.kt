@@ -139,7 +139,7 @@ class MainActivityTest {
         ServerSocket(0).use { stalled ->
             thread(isDaemon = true) { runCatching { stalled.accept() } } // takes the connection, reads nothing
             store.save(AppSettings(printerMappings = listOf(PrinterMapping("Bar", "127.0.0.1", stalled.localPort))))
-            assertFalse(post(raw("Bar", "x".repeat(8 shl 20))).single().getBoolean("ok"))
+            assertFalse(post(raw("Bar", "x".repeat(16 shl 20))).single().getBoolean("ok"))
         }
     }
 
