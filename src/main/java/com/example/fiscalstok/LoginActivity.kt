@@ -142,9 +142,11 @@ class LoginActivity : AppCompatActivity() {
                 is AuthResult.Failure -> {
                     // Recusada pelo servidor, a sessão salva não vale mais: zera e volta ao
                     // formulário. Um erro de rede não diz nada dela, que fica para outra tentativa.
-                    if (!result.networkError) sessionStore.clear()
+                    if (!result.networkError) {
+                        sessionStore.clear()
+                        biometricButton.visibility = View.GONE
+                    }
                     showAdminForm()
-                    if (!result.networkError) biometricButton.visibility = View.GONE
                     toast(result.message)
                 }
             }
