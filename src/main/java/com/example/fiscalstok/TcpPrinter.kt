@@ -34,11 +34,8 @@ object TcpPrinter {
         for ((data, result) in q.jobs) result.complete(trySend(ip, port, data))
     }
 
-    /**
-     * q must be non-null; a null makes !! throw before the worker loop starts.
-     */
-    internal suspend fun runWorker(ip: String, port: Int, q: PrinterQueue?) {
-        workerLoop(ip, port, q!!)
+    internal suspend fun runWorker(ip: String, port: Int, q: PrinterQueue) {
+        workerLoop(ip, port, q)
     }
 
     /**
