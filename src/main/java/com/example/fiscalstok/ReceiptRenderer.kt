@@ -25,7 +25,7 @@ object ReceiptRenderer {
     /**
      * Units × SCALE = dots, so the 270-unit width maps to 576 dots (about 2.133 dots per unit).
      */
-    private const val SCALE = 576f / 270f
+    private const val SCALE = 576f / W
     private const val DOTS = 576
     private const val MAX_HEIGHT = 6000
 
@@ -38,8 +38,7 @@ object ReceiptRenderer {
      * used. Content below 6000 / SCALE (about 2812 units) is cut off.
      */
     fun render(company: JSONObject, sale: JSONObject, logo: Bitmap?, qr: Bitmap?): Bitmap {
-        val fullH = MAX_HEIGHT
-        val bmp = Bitmap.createBitmap(DOTS, fullH, Bitmap.Config.ARGB_8888)
+        val bmp = Bitmap.createBitmap(DOTS, MAX_HEIGHT, Bitmap.Config.ARGB_8888)
         val c = Canvas(bmp)
         c.drawColor(Color.WHITE)
         c.scale(SCALE, SCALE)
@@ -125,7 +124,7 @@ object ReceiptRenderer {
 
         y += 4f; dashed(c, 0f, y, W); y += 6f
         val totalAfter = sale.optDouble("total", 0.0)
-        val disc = sale.optDouble("discount", 0f.toDouble())
+        val disc = sale.optDouble("discount", 0.0)
         if (disc > 0 && disc < 100) {
             // Recovers the pre-discount amount from the discounted total. For example, total 90
             // with 10% discount gives 90 / 0.9 = 100 and a saving of 10. A 100% discount leaves
