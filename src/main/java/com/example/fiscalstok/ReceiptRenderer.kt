@@ -149,7 +149,7 @@ object ReceiptRenderer {
         val pNeqd = optDecimal(sale, "payment_neqd")
         val pKart = optDecimal(sale, "payment_kart")
         val pChg = optDecimal(sale, "payment_change")
-        val orangeCardColor = Color.rgb(200, 100, 0)
+        val orangeDebtColor = Color.rgb(200, 100, 0)
         val grayColor = Color.rgb(120, 120, 120)
         fun payRow(label: String, value: Double, color: Int = Color.BLACK) {
             drawText(c, label, boldPaint, 0f, y, 200f, ALIGN_L, color = color)
@@ -164,7 +164,7 @@ object ReceiptRenderer {
                 if ((pChg ?: 0.0) > 0.0) payRow("Ustu:", pChg!!, grayColor)
             }
             "kart" -> { payRow("Kart/POS:", pKart ?: totalAfter) }
-            "borc" -> { payRow("Borc:", totalAfter, orangeCardColor) }
+            "borc" -> { payRow("Borc:", totalAfter, orangeDebtColor) }
             else -> { payRow("Nagd:", pNeqd ?: totalAfter); if ((pChg ?: 0.0) > 0.0) payRow("Ustu:", pChg!!, grayColor) }
         }
         line(c, 0f, y, W, 1.4f); y += 12f
